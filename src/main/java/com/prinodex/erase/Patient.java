@@ -80,7 +80,7 @@ public Patient() {
 @Override public void save() {
 	for(int i = 0; i < 2; i++) {
 		boolean dirty = false;
-		Sect sect = _key.section(IndMed[i]);
+		Sect sect = _key.getSection(IndMed[i], Key.SST.AddIfMissing);
 		StrList repl = new StrList();
 		StrList old = sect.v(false);
 		for(int j = 0;;j++) {
@@ -93,7 +93,7 @@ public Patient() {
 				for(int m = 0; m < repl.size() && !dirty; m++)
 					dirty = !repl.getS(m).equals(old.getS(m));
 				if(dirty) {
-					sect.v(repl);
+					sect.setRawLines(repl);
 					}
 				break; // out of j loop
 				}
@@ -106,23 +106,23 @@ public Patient() {
 		}
 	 _res.keyWrite(_key);
 	// This runs after keyWrite, so it overrides the values the age controls wrote.
-	if(_key.s(0).intValue("Age") == 0) { // 0 means unknown
-		_key.s(0).rep("AgeUnit", "3");
-		_key.s(0).rep("Age", " ");
+	if(_key.getSectionZero().intValue("Age") == 0) { // 0 means unknown
+		_key.getSectionZero().setField("AgeUnit", "3");
+		_key.getSectionZero().setField("Age", " ");
 		}
 	_key.write();
 	}
 
 private void panels() {
 String sect = "patient360Pro";
-defaultPanel(_dlgFname, sect, Pat.t.key());
-Sect sect0 = _key.s(0);
+defaultPanel(_dlgFname, sect, ErasePatient.t.key());
+Sect sect0 = _key.getSectionZero();
 _dateRecT = _res.text(".DateRecorded",null, false);
 _recValid = _res.text(".VerificationNo",null, false);
 _dob = _res.text(ResDobF,null, false);
 _importB = _res.findButtonControl("import", false);
 _setB = _res.findButtonControl("settings", false);
-if(_setB != null && !Ini.t.isSD360Adv()) // allow to instantiate but not
+if(_setB != null && !EraseIni.t.isSD360Adv()) // allow to instantiate but not
 	_setB.setVisible(false);	 			// allow to be pressed
 _startB = _res.findButtonControl("start", true);
 _startB.setBackground(Color.green);
@@ -137,24 +137,24 @@ if(_dob != null) {
 	}
 _dateRecT.setEnabled(false);
 if(_importB != null) {
-	if(S.isBlank(sect0.fieldValue("importexe", Sect.Fake)))
+	if(S.isBlank(sect0.fieldValue("importexe", Sect.EFieldReturnBehavior.Fake)))
 		_importB.setVisible(false);
 	else { String buf;
-		if(!S.isBlank(buf = sect0.fieldValue("importlabel", Sect.Fake)))
+		if(!S.isBlank(buf = sect0.fieldValue("importlabel", Sect.EFieldReturnBehavior.Fake)))
 			_importB.setText(buf);
 		}
 	}
 setAge(false);
 for(int i = 0; i < 2; i++) {
-	Sect s1 = Pat.t.info().section(Info1[i], Key.Snull);
+	Sect s1 = ErasePatient.t.info().getSection(Info1[i], Key.SST.AllowNullResult);
 	_info[i] = s1 == null ? null : s1.v(false).toArrayS();
 	JComboBox combo = _res.combo("."+Info2[i], _info[i], "\0", false);
     if(combo != null && _info[i] != null) 
      	 combo.setMaximumRowCount(Math.min(20, _info[i].length));
 	}
 for(int i = 0; i < 2; i++) {
-	Sect s1 = _key.section("h."+IndMed[i]);
-	Sect s2 = _key.section(IndMed[i]);
+	Sect s1 = _key.getSection("h."+IndMed[i], Key.SST.AddIfMissing);
+	Sect s2 = _key.getSection(IndMed[i], Key.SST.AddIfMissing);
 	String[] dlist = s1.v(false).toArrayS();
 	for(int j = 0;; j++) {
 		// The j-th saved entry is preselected, or an empty one when fewer are saved.
@@ -165,7 +165,7 @@ for(int i = 0; i < 2; i++) {
   		combo.setMaximumRowCount(S.range(1, 10, dlist.length));
 		}
 	}
-Sect sect360 = _key.section("SD360");
+Sect sect360 = _key.getSection("SD360", Key.SST.AddIfMissing);
 // An unusable SD360 section is reset to row 0.
 if(P360.isGood(sect360) < 0)
 	P360.saveRow(sect360, 0, true);
@@ -248,7 +248,7 @@ void import1() {
 	// substitutions. panels() then reloads what the command produced.
 	if(apply()) {
 		_importing = true;
-		execParsed(_key.s(0).fieldValue("importexe", Sect.Fake));
+		execParsed(_key.getSectionZero().fieldValue("importexe", Sect.EFieldReturnBehavior.Fake));
 		_importing = false;
 		panels();
 		}
@@ -275,7 +275,7 @@ for(int i = 1; i < p.cnt(); i++) {
 	// Only text between the first and the last '$' is substituted, and it must be at least one
 	// character long. Text before the first '$' is dropped, and text after the last '$' is
 	// appended. For example, "$i.sect.field$.txt" becomes the value of field "field" in section
-	// "sect" of Ini.t, followed by ".txt".
+	// "sect" of EraseIni.t, followed by ".txt".
 	if(pos1 >= 0 && pos2 - pos1 >= 2) {
 		String beg = arg.substring(pos1+1, pos2).toLowerCase();
 		String end = pos2 < arg.length()-1 ? arg.substring(pos2+1) : "";
@@ -285,18 +285,18 @@ for(int i = 1; i < p.cnt(); i++) {
 			key = _key;
 		else {
 			beg = beg.substring(2);
-			key = Ini.t;
+			key = EraseIni.t;
 			}
 		if(beg.indexOf('.') < 0) {
-			fld = key.s(0).fieldValue(beg, Sect.Fake);  // no sections
+			fld = key.getSectionZero().fieldValue(beg, Sect.EFieldReturnBehavior.Fake);  // no sections
 			}
 		else {
 			// The last dot splits the section name from the field name. A missing section yields
 			// an empty value.
 			int ind = beg.lastIndexOf('.');
-			Sect sect = key.section(beg.substring(0, ind), Key.Snull);
+			Sect sect = key.getSection(beg.substring(0, ind), Key.SST.AllowNullResult);
 			if(sect != null)
-				fld = sect.fieldValue(beg.substring(ind+1), Sect.Fake);
+				fld = sect.fieldValue(beg.substring(ind+1), Sect.EFieldReturnBehavior.Fake);
 			}
 		fld += end;
 		if(end != null)
@@ -317,7 +317,7 @@ SettingsDialog(Key key) {
 	Object[][] data = new Object[P360.Permitted.length][3];
 	String[] headers = new String[data[0].length];
 	// An unusable SD360 section selects row 0.
-	int ind = Math.max(0, P360.isGood(key.section("SD360")));
+	int ind = Math.max(0, P360.isGood(key.getSection("SD360", Key.SST.AddIfMissing)));
 	defaultPanel("$app/patient.ini", "360Settings", key);
 	P360.dataHeaders(data, headers);
 	TableModel tm = new DefaultTableModel(data, headers) {
@@ -340,7 +340,7 @@ SettingsDialog(Key key) {
 	}
 
 @Override public void save() {
-	P360.saveRow(_key.section("SD360"), _table.getSelectedRow(), false);
+	P360.saveRow(_key.getSection("SD360", Key.SST.AddIfMissing), _table.getSelectedRow(), false);
 	}
 }
 }
