@@ -153,6 +153,9 @@ public class Flash extends MDialog {
         _diary.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 EraseIni.t.configFile(_files.getS(_diary.getSelectedIndex()));
+                // h2.Settings mirrors the settings and valid() copies it back, so it takes the
+                // choice too.
+                ErasePatient.t.s(ErasePatient.S_H2).setField("EraseFile", EraseIni.t.f(EraseIni.ConfigFile));
                 EraseIni.t.write();
             }
         });

@@ -245,11 +245,13 @@ boolean setAge(boolean showMsg) {
 	}
 void import1() {
 	// The current values must be applied first so the command can read them through its
-	// substitutions. panels() then reloads what the command produced.
+	// substitutions. open() then rereads the patient file and panels() shows what the command
+	// produced.
 	if(apply()) {
 		_importing = true;
 		execParsed(_key.getSectionZero().fieldValue("importexe", Sect.EFieldReturnBehavior.Fake));
 		_importing = false;
+		ErasePatient.t.open();
 		panels();
 		}
 	}

@@ -136,8 +136,8 @@ public class Key {
     }
 
   /**
-   * Merges lines into the section, adding it when missing: a field line sets its field, any
-   * other line that is not blank is added unless the section holds it already.
+   * Adds lines to the section, adding it when missing: a field line when the section lacks its
+   * field, any other line that is not blank when the section lacks it.
    */
   public void addSect(String name, StrList lines) {
     Sect
@@ -148,8 +148,10 @@ public class Key {
         fld = from.line2Fld(ia);
       String
         line = from.getRawLines().getS(ia);
-      if(fld != null)
-        sect.setField(fld[0], fld[1]);
+      if(fld != null) {
+        if(sect.fieldValue(fld[0], Sect.EFieldReturnBehavior.Null) == null)
+          sect.setField(fld[0], fld[1]);
+        }
        else if(!S.isBlank(line) && !sect.getRawLines().contains(line))
         sect.getRawLines().add(line);
       }
