@@ -194,7 +194,7 @@ final class R3 {
         bufLen = Nms.bfDecrypt(buf, bufLen);
         // Only trim trailing zeroes
         if (bufLen < buf.length)
-            for (; bufLen > 0 && buf[bufLen] == 0x00; bufLen--) {
+            for (; bufLen > 0 && buf[bufLen - 1] == 0x00; bufLen--) {
             }
         // Within the first n bytes, look for the section tag "Pat.0"
         if (bufLen >= good.length()) {

@@ -155,6 +155,7 @@ public class Res {
         }
       if(outer == null)
         outer = c;
+      c.setName(name);
       outer.setBounds((int) (x * cw), (int) (y * ch), (int) (w * cw), (int) (h * ch));
       if(!type.equals("border"))
         _pane.add(outer);
