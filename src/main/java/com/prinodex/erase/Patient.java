@@ -286,9 +286,9 @@ for(int i = 1; i < p.cnt(); i++) {
 		if(beg.startsWith("p.") && beg.length() > 2) 
 			key = _key;
 		else {
-			beg = beg.substring(2);
 			key = EraseIni.t;
 			}
+		beg = beg.substring(2);
 		if(beg.indexOf('.') < 0) {
 			fld = key.getSectionZero().fieldValue(beg, Sect.EFieldReturnBehavior.Fake);  // no sections
 			}

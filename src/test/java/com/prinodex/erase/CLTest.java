@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Jobs 9 and 10: a card's recording header read through CL and shown by Preview. */
 public class CLTest {
 
-  @Before public void setUp() throws Exception { Gui.setUp(); MDate.setDMY(false); }
+  @Before public void setUp() throws Exception { Gui.setUp(); MDate.setDMY(false); com.prinodex.share.Nms.time("1"); }
   @After public void tearDown() throws Exception { closeAll(); }
 
   static final String SD0 = "start_date=03/15/2004\nstart_time=14:30:00\npatient_id=OLD\nserial_number=R7\nVerificationNo=V9\n";
