@@ -175,12 +175,22 @@ public class FlashTest {
       .filter(w -> w.isShowing() && w instanceof FlashInitDialog).count()).intValue());
   }
 
-  @Test public void eraseReportsAMissingDriveAndAFailedInitialiser() throws Exception {
+  @Test public void eraseReportsAMissingOrReadOnlyDriveAndAFailedInitialiser() throws Exception {
     Flash f = startMain();
     JTable t = find(f, JTable.class, x -> true);
     edt(() -> { t.getModel().setValueAt("/no/such/card", 0, 0); return null; });
     click(f, "Erase");
     click(message("not in its drive"), "OK");
+
+    File ro = Files.createTempDirectory("ro").toFile();
+    sh("mount", "-t", "tmpfs", "-o", "ro,size=1m", "card", ro.getPath());
+    try {
+      edt(() -> { t.getModel().setValueAt(ro.getPath(), 0, 0); return null; });
+      click(f, "Erase");
+      click(message("cannot be written to"), "OK");
+    } finally {
+      sh("umount", ro.getPath());
+    }
 
     edt(() -> { t.getModel().setValueAt("/", 0, 0); return null; });
     new File(work, "config/default.ini").delete();
