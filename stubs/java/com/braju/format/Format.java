@@ -4,8 +4,6 @@ package com.braju.format;
 
 public final class Format {
 
-  private Format() {
-    }
 
   public static String sprintf(String format, Parameters params) {
     return String.format(format, params._values.toArray());

@@ -13,8 +13,6 @@ public final class MDate {
   private static boolean
     _dmy;
 
-  private MDate() {
-    }
 
   public static void setDMY(boolean dmy) { _dmy = dmy; }
 

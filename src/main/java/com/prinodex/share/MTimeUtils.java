@@ -12,8 +12,6 @@ public final class MTimeUtils {
   private static long
     _offRel;
 
-  private MTimeUtils() {
-    }
 
   public static void set24(boolean is24) { _is24 = is24; }
 

@@ -27,8 +27,6 @@ public final class Nms {
   private static Cipher
     _bf;
 
-  private Nms() {
-    }
 
   /** Puts the drive's total and free bytes into totalFree[0] and [1]; isDriveFound tells if it was there. */
   public static void freeSpace(String drive, long[] totalFree) {

@@ -32,8 +32,6 @@ public final class S {
   private static Frame
     _topFrame;
 
-  private S() {
-    }
 
   /** Sets the folders. */
   public static void init0(String[] argv) {
