@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,11 +129,7 @@ public class Key {
     }
 
   public void addSect(String name, String[] lines) {
-    StrList
-      list = new StrList();
-    for(String line : lines)
-      list.add(line);
-    addSect(name, list);
+    addSect(name, new StrList(Arrays.asList(lines)));
     }
 
   /**
@@ -168,7 +165,7 @@ public class Key {
     int
       pos = path.indexOf('/');
     Sect
-      sect = pos < 0 ? getSectionZero() : getSection(path.substring(0, pos), SST.AllowNullResult);
+      sect = getSection(pos < 0 ? null : path.substring(0, pos), SST.AllowNullResult);
     return sect == null ? "" : sect.fieldValue(path.substring(pos + 1));
     }
 
@@ -177,7 +174,7 @@ public class Key {
     int
       pos = path.indexOf('/');
     Sect
-      sect = pos < 0 ? getSectionZero() : getSection(path.substring(0, pos), SST.AddIfMissing);
+      sect = getSection(pos < 0 ? null : path.substring(0, pos), SST.AddIfMissing);
     sect.setField(path.substring(pos + 1), value);
     }
 

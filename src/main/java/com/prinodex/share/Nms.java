@@ -108,12 +108,9 @@ public final class Nms {
       p = new Parse(argv);
     byte[]
       buf = new byte[512];
-    int
-      len = 0;
     try(FileInputStream in = new FileInputStream(p.get(3))) {
-      for(int n; len < buf.length && (n = in.read(buf, len, buf.length - len)) > 0; len += n)
-        ;
       int
+        len = in.readNBytes(buf, 0, buf.length),
         end = 0;
       while(end < len && buf[end] != 0)
         end++;

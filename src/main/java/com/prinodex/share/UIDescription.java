@@ -3,6 +3,7 @@ package com.prinodex.share;
 import com.prinodex.share.symbol.Symbol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ public class UIDescription {
     _fields = new ArrayList<String[]>();
 
   public UIDescription(String[] lines) {
-    this(toList(lines));
+    this(new StrList(Arrays.asList(lines)));
     }
 
   public UIDescription(StrList lines) {
@@ -50,13 +51,5 @@ public class UIDescription {
     Symbol
       sym = Symbol.ensureSymbol(title);
     _title = sym == null ? title : sym.getText();
-    }
-
-  private static StrList toList(String[] lines) {
-    StrList
-      Result = new StrList();
-    for(String line : lines)
-      Result.add(line);
-    return Result;
     }
   }
