@@ -1,5 +1,5 @@
-// STAND-IN for the third-party printf library's Parameters (no registry here serves it):
-// the values for Format.sprintf, in order.
+// STAND-IN for the third-party printf library's Parameters: the values for Format.sprintf, in
+// order.
 package com.braju.format;
 
 import java.util.ArrayList;

@@ -564,7 +564,8 @@ public class Flash extends MDialog {
         super.save();
         ErasePatient.t.h2ToIni();
         // Stores the flash path as the drive root plus "/flash.dat" before erasing.
-        EraseIni.t.set().setField("PcmciaFlashPath",S.normalizePathSeparators(flashFn+"/" +FLASH_DAT));
+        _flashFn=S.normalizePathSeparators(flashFn+"/" +FLASH_DAT);
+        EraseIni.t.set().setField("PcmciaFlashPath",_flashFn);
         EraseIni.t.write();
         eraseCard();
 

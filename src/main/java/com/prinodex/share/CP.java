@@ -1,7 +1,7 @@
 package com.prinodex.share;
 
 /**
-A field type that Patient declares and no code of this version uses.
+A field type that Patient declares and no code uses.
 
 */
 public class CP {

@@ -3,6 +3,8 @@ package com.prinodex.share;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.BorderFactory;
@@ -41,7 +43,9 @@ public abstract class CancelableTask<T> {
     _dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
     JButton
       cancel = new JButton(S.expand("$Button.Cancel"));
-    cancel.addActionListener(e -> cancel());
+    cancel.addActionListener(new ActionListener() {
+      @Override public void actionPerformed(ActionEvent e) { cancel(); }
+      });
     JPanel
       pane = new JPanel(new BorderLayout(10, 10));
     pane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -55,8 +59,10 @@ public abstract class CancelableTask<T> {
   protected abstract T perform() throws InterruptedException;
 
   /** Percent done, from perform(). */
-  protected void setProgress(int percent) {
-    SwingUtilities.invokeLater(() -> _bar.setValue(percent));
+  protected void setProgress(final int percent) {
+    SwingUtilities.invokeLater(new Runnable() {
+      @Override public void run() { _bar.setValue(percent); }
+      });
     }
 
   protected boolean isCanceled()      { return _canceled; }
@@ -68,22 +74,28 @@ public abstract class CancelableTask<T> {
 
   public T run() throws InterruptedException, TaskCanceledException {
     Thread
-      th = new Thread(() -> {
-        try {
-          _result = perform();
+      th = new Thread(new Runnable() {
+        @Override public void run() {
+          try {
+            _result = perform();
+            }
+          catch(Throwable e) {
+            _error = e;
+            }
+          _done = true;
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override public void run() { _dlg.dispose(); }
+            });
           }
-        catch(Throwable e) {
-          _error = e;
-          }
-        _done = true;
-        SwingUtilities.invokeLater(_dlg::dispose);
         }, _title);
     th.start();
     th.join(500);
     // The dialog is shown on the event thread only while the task runs; the dispose it posts
     // when done follows the show.
     Runnable
-      show = () -> { if(!_done && !_canceled) _dlg.setVisible(true); };
+      show = new Runnable() {
+        @Override public void run() { if(!_done && !_canceled) _dlg.setVisible(true); }
+        };
     if(SwingUtilities.isEventDispatchThread())
       show.run();
      else

@@ -1,6 +1,7 @@
 package com.prinodex.share;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,9 @@ public class ConfigFile {
     List<ConfigFile>
       Result = new ArrayList<ConfigFile>();
     File[]
-      files = dir.listFiles((d, name) -> name.toLowerCase().endsWith(".ini"));
+      files = dir.listFiles(new FilenameFilter() {
+        @Override public boolean accept(File d, String name) { return name.toLowerCase().endsWith(".ini"); }
+        });
     if(files == null)
       return Result;
     Arrays.sort(files);

@@ -9,7 +9,6 @@ The date and time now.
 */
 public final class DT {
 
-
   /** {yyyy-mm-dd, hh:mm:ss} of now. */
   public static String[] iso() {
     LocalDateTime

@@ -11,15 +11,17 @@ public class JComboTA extends javax.swing.JComboBox<String> {
     _ignoreCase = true;
 
   public JComboTA() {
-    setKeySelectionManager((key, model) -> {
-      for(int ia = 0; ia < model.getSize(); ia++) {
-        String
-          item = String.valueOf(model.getElementAt(ia));
-        if(item.length() > 0 && (item.charAt(0) == key ||
-           (_ignoreCase && Character.toLowerCase(item.charAt(0)) == Character.toLowerCase(key))))
-          return ia;
+    setKeySelectionManager(new KeySelectionManager() {
+      @Override public int selectionForKey(char key, javax.swing.ComboBoxModel<?> model) {
+        for(int ia = 0; ia < model.getSize(); ia++) {
+          String
+            item = String.valueOf(model.getElementAt(ia));
+          if(item.length() > 0 && (item.charAt(0) == key ||
+             (_ignoreCase && Character.toLowerCase(item.charAt(0)) == Character.toLowerCase(key))))
+            return ia;
+          }
+        return -1;
         }
-      return -1;
       });
     }
   }

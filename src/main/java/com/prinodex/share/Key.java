@@ -157,7 +157,9 @@ public class Key {
 
   public void removeAllBlanks() {
     for(Sect sect : _sects)
-      sect.getRawLines().removeIf(S::isBlank);
+      for(int ia = sect.getRawLines().size() - 1; ia >= 0; ia--)
+        if(S.isBlank(sect.getRawLines().getS(ia)))
+          sect.getRawLines().remove(ia);
     }
 
   /** The value of a "Section/Field" path; a path without '/' names a zero section field. */

@@ -13,7 +13,6 @@ public final class MDate {
   private static boolean
     _dmy;
 
-
   public static void setDMY(boolean dmy) { _dmy = dmy; }
 
   /** Today, sortable. */

@@ -12,7 +12,6 @@ public final class MTimeUtils {
   private static long
     _offRel;
 
-
   public static void set24(boolean is24) { _is24 = is24; }
 
   /** The offset that times of the recording are relative to. */

@@ -13,11 +13,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
-What the original did in native code, in Java: drive sizes, the FAT check, chmod, the system's
-date and time formats, and Blowfish.
+Drive sizes, the FAT check, chmod, the system's date and time formats, and Blowfish.
 
-procfl is a STAND-IN: the header of a 180-type flash file is in a format not known here, so
-procfl takes the text at the start of the file's first block as the file's cleric.dat.
+procfl is a STAND-IN for the 180-type flash header's decoder: it takes the text at the start of
+the file's first block as the file's cleric.dat.
 
 */
 public final class Nms {
@@ -26,7 +25,6 @@ public final class Nms {
     _driveFound;
   private static Cipher
     _bf;
-
 
   /** Puts the drive's total and free bytes into totalFree[0] and [1]; isDriveFound tells if it was there. */
   public static void freeSpace(String drive, long[] totalFree) {
@@ -108,7 +106,10 @@ public final class Nms {
       p = new Parse(argv);
     byte[]
       buf = new byte[512];
-    try(FileInputStream in = new FileInputStream(p.get(3))) {
+    FileInputStream
+      in = null;
+    try {
+      in = new FileInputStream(p.get(3));
       int
         len = in.readNBytes(buf, 0, buf.length),
         end = 0;
@@ -119,6 +120,16 @@ public final class Nms {
       }
     catch(IOException e) {
       S.debug("procfl " + argv + ": " + e);
+      }
+    finally {
+      if(in != null) {
+        try {
+          in.close();
+          }
+        catch(IOException e) {
+          S.debug("procfl " + argv + ": " + e);
+          }
+        }
       }
     }
   }

@@ -12,6 +12,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
 The program's folders, messages and helpers.
@@ -31,7 +32,6 @@ public final class S {
     _iniFname;
   private static Frame
     _topFrame;
-
 
   /** Sets the folders. */
   public static void init0(String[] argv) {
@@ -95,17 +95,30 @@ public final class S {
     System.err.println("debug: " + msg);
     }
 
-  /** Shows the error, also on stderr. */
+  /**
+   * Shows the error, also on stderr. Called from another thread than the event thread, it
+   * returns at once and the message shows on the event thread later.
+   */
   public static void err(String msg) {
-    msg = expand(msg);
-    System.err.println("error: " + msg);
-    JOptionPane.showMessageDialog(_topFrame, msg, expand("$Title.Error"), JOptionPane.ERROR_MESSAGE);
+    final String
+      text = expand(msg);
+    if(SwingUtilities.isEventDispatchThread())
+      showErr(text);
+     else
+      SwingUtilities.invokeLater(new Runnable() {
+        @Override public void run() { showErr(text); }
+        });
     }
 
-  /** Shows the error and ends the program. */
+  /** Shows the error, waiting until it is closed, and ends the program. */
   public static void fatal(String msg) {
-    err(msg);
+    showErr(expand(msg));
     System.exit(1);
+    }
+
+  private static void showErr(String msg) {
+    System.err.println("error: " + msg);
+    JOptionPane.showMessageDialog(_topFrame, msg, expand("$Title.Error"), JOptionPane.ERROR_MESSAGE);
     }
 
   /** Level 3 and up is fatal, 2 an error, lower a debug message. */

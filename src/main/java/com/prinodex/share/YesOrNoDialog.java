@@ -10,7 +10,6 @@ A question answered Yes or No.
 */
 public final class YesOrNoDialog {
 
-
   /** Asks the question ("$id" for a catalog text); true for Yes. Enter takes Yes when yes is true. */
   public static boolean ask(String question, boolean yes, Component parent) {
     Object[]

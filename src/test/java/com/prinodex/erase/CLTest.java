@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 and 10: a card's recording header read through CL and shown by Preview. */
+/** A card's recording header read through CL and shown by Preview. */
 public class CLTest {
 
   @Before public void setUp() throws Exception { Gui.setUp(); MDate.setDMY(false); com.prinodex.share.Nms.time("1"); }
@@ -94,7 +94,7 @@ public class CLTest {
 
   @Test public void aFileWithoutDataIsReported() throws Exception {
     File f = file(new byte[4096]);
-    Gui.start(() -> assertNull(CL.getFlashFileStatus(f.getPath())));
+    assertNull(CL.getFlashFileStatus(f.getPath()));
     click(message("holds no recording"), "OK");
   }
 }

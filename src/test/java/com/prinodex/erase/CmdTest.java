@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 and 8: the command handler, and the progress dialog over a program. */
+/** The command handler, and the progress dialog over a program. */
 public class CmdTest {
 
   @Before public void setUp() throws Exception { Gui.setUp(); }

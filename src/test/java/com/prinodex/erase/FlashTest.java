@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 6, on the card stand-in: start, drive table, configurations, preselection, erase, exit. */
+/** On the card stand-in: start, drive table, configurations, preselection, erase, exit. */
 public class FlashTest {
 
   @Before public void setUp() throws Exception { Gui.setUp(); }
@@ -48,6 +48,15 @@ public class FlashTest {
       raf.seek(3);
       raf.write(new byte[] {(byte) b3, (byte) b4});
     }
+  }
+
+  /** Erase, Yes to the format question, and OK once the initialiser has ended. */
+  static void eraseAndClose(Flash f) throws Exception {
+    click(f, "Erase");
+    click(message("holds other files"), "Yes");
+    FlashInitDialog d = window(FlashInitDialog.class);
+    waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
+    click(d, "OK");
   }
 
   static void settings(String field, String value) {
@@ -194,13 +203,20 @@ public class FlashTest {
 
     edt(() -> { t.getModel().setValueAt("/", 0, 0); return null; });
     new File(work, "config/default.ini").delete();
-    click(f, "Erase");
-    click(message("holds other files"), "Yes");
-    FlashInitDialog d = window(FlashInitDialog.class);
-    waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
-    click(d, "OK");
+    eraseAndClose(f);
     click(message("Error running flash initializer: 2"), "OK");
     assertFalse(new File("/flash.dat").exists());
+  }
+
+  @Test public void anInitialiserThatCannotStartNamesTheFlashFile() throws Exception {
+    String exe = new File(System.getProperty("basedir", "."), "stubs/initflash.exe").getPath();
+    sh("mount", "--bind", "/dev/null", exe);
+    try {
+      eraseAndClose(startMain());
+      click(message("could not be written:\n/flash.dat"), "OK");
+    } finally {
+      sh("umount", exe);
+    }
   }
 
   @Test public void exitWritesTheSettingsAndEndsTheProgram() throws Exception {

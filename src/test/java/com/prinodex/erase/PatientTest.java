@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11 and 12: the patient screen and the scan number sequence. */
+/** The patient screen and the scan number sequence. */
 public class PatientTest {
 
   @Before public void setUp() throws Exception {
@@ -132,6 +132,17 @@ public class PatientTest {
       && ((Dlg1) w).getTitle().equals("Waiting for the import program")));
     waitFor(() -> edt(() -> text(p, ".IdNo") != null && "IMP42".equals(text(p, ".IdNo").getText())));
     assertEquals("Smith config/x", new String(Files.readAllBytes(args.toPath())).trim());
+  }
+
+  @Test public void anImportProgramThatCannotStartIsReportedAndTheScreenAnswers() throws Exception {
+    Files.write(new File(work, "imp.sh").toPath(), "#!/bin/sh\n".getBytes());
+    ErasePatient.t.s().setField("importexe", "imp.sh");
+    ErasePatient.t.s().setField("importlabel", "Fetch");
+    Patient p = open();
+    click(p, "Fetch");
+    click(message("Permission denied"), "OK");
+    click(p, "Start");
+    waitFor(() -> !p.isShowing());
   }
 
   @Test public void theScanNumberFollowsItsTemplate() {
