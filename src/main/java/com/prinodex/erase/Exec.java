@@ -12,7 +12,7 @@ class Exec extends Thread {
   final String _msg, _exe, _args;
   final boolean _isJava;
   final int _mx;
-  boolean _done;
+  volatile boolean _done;
 
   /**
    * The constructor blocks the caller until the command finishes. A mx of -1 runs a native

@@ -378,7 +378,7 @@ public class Flash extends MDialog {
         List<String> args = new ArrayList<String>();
         // add args c - config f - drive m -mode s-size [w - full format]
         File configFile = new File(EraseIni.t.configDir(), _files.getS(_diary.getSelectedIndex()));
-        int driveSizeInMb = roundBytesToMb(drive.getTotalSpace());
+        int driveSizeInMb = (int) (drive.getTotalSpace() / ONE_MB);
         args.add("initflash.exe");
         args.add("-c"+configFile);
         String driveString = drive.getAbsolutePath();
@@ -425,12 +425,12 @@ public class Flash extends MDialog {
     }
 
     /**
-     * Truncates to whole MiB, then adds 4 minus the remainder mod 4; for example 130 MiB gives 132
-     * and 0 bytes gives 4.
+     * Truncates to whole MiB, then rounds up to a multiple of 4; for example 130 MiB gives 132,
+     * 128 MiB stays 128 and 0 bytes gives 0.
      */
     private int roundBytesToMb(long len) {
         int sizeInMb = (int) (len / ONE_MB);
-        int adjustment = 4 - sizeInMb % 4;
+        int adjustment = (4 - sizeInMb % 4) % 4;
         sizeInMb += adjustment;
         return sizeInMb;
     }
@@ -688,7 +688,7 @@ public class Flash extends MDialog {
             args = substitute(args, configFile, drive, selection, type);
 
             // The file is recreated when it is smaller than the size the chosen template asks for.
-            int sizeInBytes = getSizeFromArgs(flashDatFile, args) * ONE_MB;
+            long sizeInBytes = (long) getSizeFromArgs(flashDatFile, args) * ONE_MB;
             if (flashDatFile.exists() && flashDatFile.length() < sizeInBytes) {
                 // file needs to grow, so delete it, recalculate, and repeat
                 flashDatFile.delete();
@@ -716,13 +716,13 @@ public class Flash extends MDialog {
 
         if (args.contains("-w")) {
             File dir = datFile.getParentFile();
-            return (int) dir.getTotalSpace();
+            return (int) (dir.getTotalSpace() / ONE_MB);
         } else if (m.find()) {
             String sizeInMB = m.group(1);
             return Integer.parseInt(sizeInMB);
         }
         //no -w or -s parameter found, use file size, hope its big enough!
-        return (int) datFile.length();
+        return (int) (datFile.length() / ONE_MB);
     }
 
     private String substitute(String args, File configFile, String drive, FlashSelection selection, FlashType type) {

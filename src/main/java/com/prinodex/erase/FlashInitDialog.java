@@ -13,6 +13,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +45,7 @@ public class FlashInitDialog extends JDialog {
     private Thread updateThread;
 
     protected int exitValue = -1;
-    protected boolean interrupt = false;
+    protected volatile boolean interrupt = false;
 
     private JPanel actualPane;
     private JTextArea consoleTextArea;
@@ -79,6 +81,15 @@ public class FlashInitDialog extends JDialog {
         };
 
         setModal(true);
+        // The close control acts as the button: it cancels a run, or closes the dialog once the
+        // run has ended.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                cancelButton.doClick(0);
+            }
+        });
         JPanel centerPane = new JPanel();
         centerPane.setLayout(new BoxLayout(centerPane, BoxLayout.PAGE_AXIS));
         JPanel progessPane = new JPanel();
@@ -177,9 +188,10 @@ public class FlashInitDialog extends JDialog {
     }
 
     private void cancel() {
-        // This branch runs only while the button text is exactly "Cancel". Once runProcess swaps
-        // the text to the OK label, the next press closes the dialog and the estimate log instead.
-        if (cancelButton.getText().equals("Cancel")) {
+        // This branch runs only while the button shows the catalog's Cancel label. Once runProcess
+        // swaps the text to the OK label, the next press closes the dialog and the estimate log
+        // instead.
+        if (cancelButton.getText().equals(expand("Flash.Button.Cancel"))) {
             interrupt = true;
             setProgressMessage("Canceling run");
             // This stops the update thread and the stderr reader, which are in launchGroup. The
@@ -213,7 +225,13 @@ public class FlashInitDialog extends JDialog {
             // once the process writes its next line or closes stdout.
             while ((line = reader.readLine()) != null && !interrupt) {
                 if (line != null && !("".equals(line))) {
-                    if (!handleStatusLine(line.trim())) {
+                    boolean isStatus;
+                    try {
+                        isStatus = handleStatusLine(line.trim());
+                    } catch (NumberFormatException e) {
+                        isStatus = false; // "total" or "current" without a number is plain output
+                    }
+                    if (!isStatus) {
                         appendToConsole(line);
                     }
                 }

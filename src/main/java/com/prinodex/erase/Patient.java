@@ -190,7 +190,8 @@ boolean setAge(boolean showMsg) {
 	int[] ymdRec = MDate.loc2ymd(rec);
 	Calendar calAge = new GregorianCalendar(ymdAge[0], ymdAge[1], ymdAge[2]);
 	Calendar calRec = new GregorianCalendar(ymdRec[0], ymdRec[1], ymdRec[2]);
-	// Whole seconds between the two dates; only the day branch uses this, as real elapsed time.
+	// Whole seconds between the two dates; only the day branch uses this, rounded to whole days,
+	// since a day across a clock change has 23 or 25 hours.
 	long secs = (calRec.getTime().getTime() - calAge.getTime().getTime()) / 1000;
 	if(calRec.before(calAge)) {
 		String buf = S.expandByCatalogOrDie("Err.DOBafterRec");
@@ -217,7 +218,7 @@ boolean setAge(boolean showMsg) {
 		}
 	else {
 		ageUnit = 2; // day;
-		ageVal = (int)(secs / (3600*24));
+		ageVal = (int)Math.round(secs / (3600*24.0));
 		}
 	if(_ageUnit.getSelectedIndex() != ageUnit) 
 		_ageUnit.setSelectedIndex(ageUnit);

@@ -95,12 +95,15 @@ final class R3 {
             // bytes, and SD1 is 4+1+436+2+1+63+1+4 bytes.
             RecSD1[] recs = new RecSD1[3];
 
-            rec0.read(in);
-            for (int i = 0; i < recs.length; i++) {
-                recs[i] = new RecSD1();
-                recs[i].read(in);
+            try {
+                rec0.read(in);
+                for (int i = 0; i < recs.length; i++) {
+                    recs[i] = new RecSD1();
+                    recs[i].read(in);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 		Result = decrypt360(rec0, recs, clericDir);
         } catch (Exception e) {
             e.printStackTrace();

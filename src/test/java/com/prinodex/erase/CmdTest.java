@@ -4,7 +4,9 @@ import static com.prinodex.erase.Gui.*;
 import static org.junit.Assert.*;
 
 import com.prinodex.share.AboutDialog;
+import com.prinodex.share.symbol.Symbol;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,12 +53,12 @@ public class CmdTest {
   }
 
   @Test public void mainShowsTheTestProgramsProgressAndOutput() throws Exception {
-    File exe = script("c:/temp/testrun.exe", "echo total: 4\nfor i in 1 2 3 4; do echo current: $i; done\necho written\n");
+    File exe = script("c:/temp/testrun.exe", "echo total: 4\necho total size unknown\nfor i in 1 2 3 4; do echo current: $i; done\necho written\n");
     try {
       Gui.start(() -> FlashInitDialog.main(new String[0]));
       FlashInitDialog d = window(FlashInitDialog.class);
       waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
-      assertTrue(find(d, JTextArea.class, x -> true).getText().contains("written"));
+      assertTrue(find(d, JTextArea.class, x -> true).getText().contains("total size unknown\nwritten"));
       click(d, "OK");
       waitFor(() -> !d.isShowing());
     } finally {
@@ -64,15 +66,22 @@ public class CmdTest {
     }
   }
 
-  @Test public void cancelStopsTheProgram() throws Exception {
+  @Test public void cancelOrTheCloseControlStopsTheProgram() throws Exception {
     File exe = script("slow/run.sh", "echo total: 100\nfor i in $(seq 1 100); do echo current: $i; sleep 0.2; done\n");
-    AtomicInteger status = new AtomicInteger(1);
-    Gui.start(() -> status.set(FlashInitDialog.run(exe.getAbsolutePath(), "")));
-    FlashInitDialog d = window(FlashInitDialog.class);
-    waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("Cancel")).isEnabled()));
-    click(d, "Cancel");
-    waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
-    click(d, "OK");
-    waitFor(() -> status.get() == -3);
+    File catalog = new File(work, "en/stop.ini");
+    Files.write(catalog.toPath(), "Flash.Button.Cancel = Stop\n".getBytes());
+    Symbol.load(catalog.getPath());
+    for (boolean close : new boolean[] {false, true}) {
+      AtomicInteger status = new AtomicInteger(1);
+      Gui.start(() -> status.set(FlashInitDialog.run(exe.getAbsolutePath(), "")));
+      FlashInitDialog d = window(FlashInitDialog.class);
+      waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("Stop")).isEnabled()));
+      if (close) edt(() -> { d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)); return null; });
+      else click(d, "Stop");
+      waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
+      assertEquals(1, status.get());
+      click(d, "OK");
+      waitFor(() -> status.get() == -3);
+    }
   }
 }

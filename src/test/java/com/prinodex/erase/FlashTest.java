@@ -116,10 +116,10 @@ public class FlashTest {
     closeAll();
     File dat = new File("/flash.dat");
     Object[][] cases = {
-      {126, 0x00, 0x20, "DR200, 48 hours (128 MB)"},
+      {128, 0x00, 0x20, "DR200, 48 hours (128 MB)"},
       {16, 0x00, 0x20, "DR200, the whole card"},
-      {126, 0x00, 0x0E, "DR180 (128 MB)"},
-      {126, 0x00, 0x00, "DR180 (128 MB)"},
+      {128, 0x00, 0x0E, "DR180 (128 MB)"},
+      {128, 0x00, 0x00, "DR180 (128 MB)"},
       {0, 0x00, 0x00, "DR180, the whole card"},
     };
     for (Object[] c : cases) {
@@ -146,19 +146,23 @@ public class FlashTest {
     JList<?> list = find(f, JList.class, x -> true);
     edt(() -> { list.setSelectedIndex(1); return null; });
     select(f, "DR200, the whole card");
-    click(f, "Erase");
-    click(message("holds other files"), "Yes");
-    FlashInitDialog d = window(FlashInitDialog.class);
-    waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
-    assertEquals("100%", find(d, JProgressBar.class, x -> true).getString());
-    click(d, "OK");
-    waitFor(() -> !d.isShowing());
-    assertTrue(f.isShowing());
-
+    sh("mount", "-o", "remount,size=510m", "/");
     byte[] head = new byte[5];
-    try (RandomAccessFile raf = new RandomAccessFile("/flash.dat", "r")) {
-      raf.readFully(head);
-      assertEquals(516L * 1024 * 1024, raf.length());
+    try {
+      click(f, "Erase");
+      click(message("holds other files"), "Yes");
+      FlashInitDialog d = window(FlashInitDialog.class);
+      waitFor(() -> edt(() -> find(d, JButton.class, b -> b.getText().equals("OK")) != null));
+      assertEquals("100%", find(d, JProgressBar.class, x -> true).getString());
+      click(d, "OK");
+      waitFor(() -> !d.isShowing());
+      assertTrue(f.isShowing());
+      try (RandomAccessFile raf = new RandomAccessFile("/flash.dat", "r")) {
+        raf.readFully(head);
+        assertEquals(510L * 1024 * 1024, raf.length());
+      }
+    } finally {
+      sh("mount", "-o", "remount,size=512m", "/");
     }
     assertArrayEquals(new byte[] {0, 0, 0, 0, 0x20}, head);
     assertEquals("/flash.dat", setting("PcmciaFlashPath"));
@@ -172,7 +176,7 @@ public class FlashTest {
 
   @Test public void eraseAsksBeforeErasingAnErasedCardAndStopsOnNo() throws Exception {
     File drive = Files.createTempDirectory("card").toFile();
-    flashDat(new File(drive, "flash.dat"), 126, 0x00, 0x20);
+    flashDat(new File(drive, "flash.dat"), 128, 0x00, 0x20);
     Flash f = startMain();
     JTable t = find(f, JTable.class, x -> true);
     edt(() -> { t.getModel().setValueAt(drive.getPath(), 0, 0); return null; });

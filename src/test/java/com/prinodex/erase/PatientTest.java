@@ -11,6 +11,7 @@ import com.prinodex.share.Sect;
 import java.awt.event.FocusEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -78,6 +79,17 @@ public class PatientTest {
     dob(p, "03/05/2004");
     assertEquals("10", text(p, ".Age").getText());
     assertEquals(2, combo(p, ".AgeUnit").getSelectedIndex());
+    String recorded = text(p, ".DateRecorded").getText();
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      edt(() -> { text(p, ".DateRecorded").setText("04/10/2004"); return null; });
+      dob(p, "04/01/2004");
+      assertEquals("9", text(p, ".Age").getText());
+    } finally {
+      TimeZone.setDefault(zone);
+      edt(() -> { text(p, ".DateRecorded").setText(recorded); return null; });
+    }
 
     dob(p, "03/16/2004");
     click(p, "Start");
