@@ -33,7 +33,7 @@ class Exec extends Thread {
     if( _done )
       return;
 
-    Dlg1 dlg = new Dlg1(msg.length()+10, msg);
+    StatusDialog dlg = new StatusDialog(msg.length()+10, msg);
     dlg._status.setForeground(Color.red);
     dlg._refresh = 1;
 

@@ -74,7 +74,7 @@ public class Flash extends MDialog {
     private JList _diary;
     private StrList _files,_descr;
     private int _diarySel;
-    private T1 _t1;
+    private DriveTableModel _tableModel;
 
     private String _flashFn;
     private String _360patFname;
@@ -128,7 +128,7 @@ public class Flash extends MDialog {
             }
 
         }
-        _table=new JTable(_t1=new T1());
+        _table=new JTable(_tableModel=new DriveTableModel());
         _table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _table.setCellSelectionEnabled(false);
         _table.setColumnSelectionAllowed(false);
@@ -141,11 +141,11 @@ public class Flash extends MDialog {
         JScrollPane scroll=_res.findScrollPaneControl("table");
         int driveSz = 6;
         scroll.setViewportView(_table);
-        model.getColumn(_t1.Drive).setPreferredWidth(
+        model.getColumn(_tableModel.Drive).setPreferredWidth(
                 fontM.stringWidth(S.strSet('M',driveSz)));
-        model.getColumn(_t1.Size).setPreferredWidth(
+        model.getColumn(_tableModel.Size).setPreferredWidth(
                 fontM.stringWidth(S.strSet('M',8)));
-        model.getColumn(_t1.Found).setPreferredWidth(
+        model.getColumn(_tableModel.Found).setPreferredWidth(
                 fontM.stringWidth(S.strSet('M',8)));
 
         _diary=_res.listV("Flash.Diary",_descr,_diarySel,true);
@@ -582,7 +582,7 @@ public class Flash extends MDialog {
      * Row r shows list entries 2r (drive) and 2r+1 (size); the found column checks the disk for
      * flash.dat on every call.
      */
-    class T1 extends AbstractTableModel {
+    class DriveTableModel extends AbstractTableModel {
         final String [] Cols={"drive","size","found"};
         final int Drive=0,Size=1,Found=2;
 

@@ -92,8 +92,8 @@ public class FlashInitDialog extends JDialog {
         });
         JPanel centerPane = new JPanel();
         centerPane.setLayout(new BoxLayout(centerPane, BoxLayout.PAGE_AXIS));
-        JPanel progessPane = new JPanel();
-        progessPane.setLayout(new BoxLayout(progessPane, BoxLayout.PAGE_AXIS));
+        JPanel progressPane = new JPanel();
+        progressPane.setLayout(new BoxLayout(progressPane, BoxLayout.PAGE_AXIS));
 
         // The range stays 0..0 until a "total" status line supplies the maximum.
         progressBar = new JProgressBar(0, 0);
@@ -106,8 +106,8 @@ public class FlashInitDialog extends JDialog {
         progressLabel.setHorizontalAlignment(JLabel.CENTER);
         setupVisibility(progressLabel, false);
 
-        progessPane.add(progressLabel);
-        progessPane.add(progressBar);
+        progressPane.add(progressLabel);
+        progressPane.add(progressBar);
 
         consoleTextArea = new JTextArea();
         consoleTextArea.setEditable(false);
@@ -123,7 +123,7 @@ public class FlashInitDialog extends JDialog {
         etaPanel.add(etaLabel);
         etaPanel.add(etaText);
 
-        centerPane.add(progessPane);
+        centerPane.add(progressPane);
         centerPane.add(consolePane);
         centerPane.add(etaPanel);
 
@@ -356,17 +356,17 @@ public class FlashInitDialog extends JDialog {
     private void updateETAFromProgress(int num) {
         final long now = System.currentTimeMillis();
         long d;
-        float mspu;
+        float unitsPerMs;
         long etaMillis;
         d = maximum - num;
         // Example: 100 units after 20000 ms gives 0.005 units/ms. With 400 units left, the ETA is
         // 80000 ms. If num is 0 the rate is 0, the ETA becomes Long.MAX_VALUE, and the label shows
         // "(calculating)".
-        mspu = num / (float)(now - etaStart); // units per ms
-        etaMillis = (long)(d / mspu);
+        unitsPerMs = num / (float)(now - etaStart);
+        etaMillis = (long)(d / unitsPerMs);
         if (estimateOutput != null) {
             // One tab-separated row per estimate: time, maximum, remaining, current, rate, ETA.
-            estimateOutput.println(String.format("%d\t%d\t%d\t%d\t%f\t%d", now, maximum, d, num, mspu, etaMillis));
+            estimateOutput.println(String.format("%d\t%d\t%d\t%d\t%f\t%d", now, maximum, d, num, unitsPerMs, etaMillis));
         }
         updateETA(etaMillis);
     }

@@ -145,8 +145,8 @@ final class R3 {
                     break;
                 }
             }
-            for (int j_1 = 0; j_1 < recs.length; j_1++) {
-                rec = recs[j_1];
+            for (int j = 0; j < recs.length; j++) {
+                rec = recs[j];
                 buf = rec._buf;
                 // The length is clamped to 436, so three blocks total at most 1308 bytes, well
                 // inside the 4096-byte buffer.

@@ -140,8 +140,8 @@ public class PatientTest {
     ErasePatient.t.s().setField("importlabel", "Fetch");
     Patient p = open();
     click(p, "Fetch");
-    waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof Dlg1 && w.isShowing()
-      && ((Dlg1) w).getTitle().equals("Waiting for the import program")));
+    waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof StatusDialog && w.isShowing()
+      && ((StatusDialog) w).getTitle().equals("Waiting for the import program")));
     waitFor(() -> edt(() -> text(p, ".IdNo") != null && "IMP42".equals(text(p, ".IdNo").getText())));
     assertEquals("Smith config/x", new String(Files.readAllBytes(args.toPath())).trim());
   }

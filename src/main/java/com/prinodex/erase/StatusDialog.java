@@ -8,7 +8,7 @@ import java.awt.Dimension;
 
 import javax.swing.JLabel;
 
-class Dlg1 extends MDialog {
+class StatusDialog extends MDialog {
 
   final JLabel
     _status;
@@ -21,7 +21,7 @@ class Dlg1 extends MDialog {
    * Non-modal, so the caller keeps working while it posts status updates, and the user cannot
    * close it.
    */
-  Dlg1(int w, String title) {
+  StatusDialog(int w, String title) {
 
     // The user cannot close this dialog.
 
