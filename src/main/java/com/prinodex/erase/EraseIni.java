@@ -129,8 +129,8 @@ public class EraseIni extends Key {
     // Into an empty target, section "p" becomes the unnamed first section with the Configuration
     // line in front.
     if(empty) {
-      to.addSect(new Sect(to, (String)null, from.getSection("p").getRawLines()));
-      ((Sect) to.sects().get(0)).getRawLines().add(0, confLn);
+      to.addSect(new Sect(to, null, from.getSection("p").getRawLines()));
+      to.sects().get(0).getRawLines().add(0, confLn);
       }
      else {
       to.addSect(null, new String[]{confLn});
@@ -196,9 +196,7 @@ public class EraseIni extends Key {
   }
 
   String configFile    ()             {
-    String
-      fname = S.buildFileName(_configDir, f(ConfigFile));
-    return fname;
+    return S.buildFileName(_configDir, f(ConfigFile));
   }
   String configFile    (String fname) { rep(ConfigFile,       fname); return fname; }
 

@@ -181,7 +181,7 @@ public class Flash extends MDialog {
             if (isDriveFull) {
                 setFlashSelection(FlashSelection.DR200);
             }
-            else if (sizeInMb == lastSelection.DR200_48_HOUR.sizeInMb) {
+            else if (sizeInMb == FlashSelection.DR200_48_HOUR.sizeInMb) {
                 setFlashSelection(FlashSelection.DR200_48_HOUR);
             }
             else {
@@ -193,7 +193,7 @@ public class Flash extends MDialog {
             if (isDriveFull) {
                 setFlashSelection(FlashSelection.DR180_INIT_WHOLE);
             }
-            else if (sizeInMb == lastSelection.DR180.sizeInMb) {
+            else if (sizeInMb == FlashSelection.DR180.sizeInMb) {
                 setFlashSelection(FlashSelection.DR180);
             }
             else {
@@ -287,9 +287,8 @@ public class Flash extends MDialog {
         _diarySel=getDiaryConfigurations(_files,_descr, configFiles);
         // The diary list shows at most 15 rows.
         double fileSz=Math.min(_files.size()+.2,15);
-        double append= 1.5+Math.max(0,_list.size()/2+1-fileSz);
+        double append=1.0;
         String lx=(_is360?"360":"180");
-        append=1.0;
         String[] Result={
                 "Title = Flash.Title.Erase."+lx,
                 "Field =   2    2  25 "+(_list.size()/2+1)+" Scroll table -",
@@ -311,7 +310,7 @@ public class Flash extends MDialog {
         String drive=(String)_list.get(row);
         Nms.freeSpace(drive,_totalFree);
         // Stores the size in the same bytes/1000000 unit that loadDriveInfo used.
-        _list.set(row+1,new Long(_totalFree[0]/1000000));
+        _list.set(row+1,new Long(_totalFree[0]/E.MB));
         _table.revalidate();
         _table.repaint();
     }
@@ -420,8 +419,7 @@ public class Flash extends MDialog {
     }
 
     private boolean driveIsPresent(File drive) {
-        boolean exists = drive.exists();
-        return exists;
+        return drive.exists();
     }
 
     /**
@@ -718,8 +716,7 @@ public class Flash extends MDialog {
             File dir = datFile.getParentFile();
             return (int) (dir.getTotalSpace() / ONE_MB);
         } else if (m.find()) {
-            String sizeInMB = m.group(1);
-            return Integer.parseInt(sizeInMB);
+            return Integer.parseInt(m.group(1));
         }
         //no -w or -s parameter found, use file size, hope its big enough!
         return (int) (datFile.length() / ONE_MB);

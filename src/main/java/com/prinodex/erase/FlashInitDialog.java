@@ -388,11 +388,11 @@ public class FlashInitDialog extends JDialog {
         if (seconds < 60) { return String.format("%.0f seconds", seconds); }
         float minutes = (float)Math.floor(seconds / 60);
         if (minutes < 60) {
-            if (minutes == 1) { return String.format("%.0f minute, %.0f seconds", minutes, (float)seconds % (float)60); }
-            return String.format("%.0f minutes, %.0f seconds", minutes, (float)seconds % (float)60);
+            if (minutes == 1) { return String.format("%.0f minute, %.0f seconds", minutes, seconds % 60); }
+            return String.format("%.0f minutes, %.0f seconds", minutes, seconds % 60);
         }
         float hours = (float)Math.floor(seconds / 3600);
-        if (hours < 1000) { return String.format("%.0f hours, %.0f minutes", hours, (float)minutes % (float)60); }
+        if (hours < 1000) { return String.format("%.0f hours, %.0f minutes", hours, minutes % 60); }
         return "(calculating)"; // >41 days?
     }
 
