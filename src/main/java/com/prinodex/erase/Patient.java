@@ -31,8 +31,8 @@ import javax.swing.table.TableModel;
 public class Patient extends MDialog implements FocusListener {
 static final int ResTimeBeg = 0, ResIdNo = 1, ResRecNo = 2;
 static final int MaxIndMed = 25;
-static final String[] Info1 = { "physician name", "physician interp" };
-static final String[] Info2 = { "Physician", "PhysicianInterp" };
+static final String[] InfoSections = { "physician name", "physician interp" };
+static final String[] InfoFields = { "Physician", "PhysicianInterp" };
 static final String ResDobF = ".dob";
 static final String[] IndMed = { "indication", "medication"};
 static final String PatPref = "Patient.";
@@ -85,7 +85,7 @@ public Patient() {
 		StrList old = sect.v(false);
 		for(int j = 0;;j++) {
 			// Combos are numbered from 0 until the resource has no control with the next number.
-			JComboBox combo = _res.combo(IndMed[i]+j, null, null, false);;
+			JComboBox combo = _res.combo(IndMed[i]+j, null, null, false);
 			if(combo == null) { // end of controls
 				// The section is rewritten only if the list of non-blank entries changed in count
 				// or order.
@@ -146,9 +146,9 @@ if(_importB != null) {
 	}
 setAge(false);
 for(int i = 0; i < 2; i++) {
-	Sect s1 = ErasePatient.t.info().getSection(Info1[i], Key.SST.AllowNullResult);
+	Sect s1 = ErasePatient.t.info().getSection(InfoSections[i], Key.SST.AllowNullResult);
 	_info[i] = s1 == null ? null : s1.v(false).toArrayS();
-	JComboBox combo = _res.combo("."+Info2[i], _info[i], "\0", false);
+	JComboBox combo = _res.combo("."+InfoFields[i], _info[i], "\0", false);
     if(combo != null && _info[i] != null) 
      	 combo.setMaximumRowCount(Math.min(20, _info[i].length));
 	}
@@ -159,7 +159,7 @@ for(int i = 0; i < 2; i++) {
 	for(int j = 0;; j++) {
 		// The j-th saved entry is preselected, or an empty one when fewer are saved.
 		String indMed = s2.length() > j ? s2.findFieldLine(j) : "";
-		JComboBox combo = _res.combo(IndMed[i]+j, dlist, indMed, false);;
+		JComboBox combo = _res.combo(IndMed[i]+j, dlist, indMed, false);
   		if(combo == null) // end of controls
   			break; // out of j loop
   		combo.setMaximumRowCount(S.range(1, 10, dlist.length));
